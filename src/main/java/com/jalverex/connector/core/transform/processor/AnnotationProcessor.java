@@ -222,7 +222,7 @@ public final class AnnotationProcessor extends AbstractProcessor {
                         .orElse(declaredReturnType);
 
                 ObjectNode returnValueNode = functionNode.putObject("returnValue");
-                returnValueNode.put("dataType", normalizeType(returnType.toString(), true, commonErrorPrefix));
+                returnValueNode.put("dataType", normalizeType(returnType.toString(), false, commonErrorPrefix));
 
                 // Parse the javadoc block
                 String javadocDescription = elementsWithJavadoc.get("return");
@@ -286,7 +286,7 @@ public final class AnnotationProcessor extends AbstractProcessor {
                 // The parameter name is the second space-separated token, e.g. "@param value the
                 // input" gives key "value" and description "the input".
                 currentKey = line.split(" ")[1];
-                currentValue = new StringBuilder(line.substring(line.indexOf(currentKey) + currentKey.length()).trim());
+                currentValue = new StringBuilder(line.substring(line.indexOf(currentKey, "@param".length()) + currentKey.length()).trim());
             } else if (line.startsWith("@return")) {
                 if (currentKey != null) {
                     javadocMap.put(currentKey, currentValue.toString().trim());
