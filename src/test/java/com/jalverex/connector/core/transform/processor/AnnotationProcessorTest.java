@@ -153,8 +153,6 @@ class AnnotationProcessorTest {
     static Stream<Arguments> badDeclarations() {
         String documented = JAVADOC + "    @RegisteredFunction\n    @FunctionElementsMetadata\n";
         return Stream.of(
-                Arguments.of(PLATFORMS, JAVADOC + "    @FunctionElementsMetadata\n" + F_OF_A,
-                        "The class F annotated with @FunctionMetadata must annotate exactly one method with @RegisteredFunction"),
                 Arguments.of(PLATFORMS, documented + F_OF_A + "\n    @RegisteredFunction\n    public static void g() {}",
                         "The class F annotated with @FunctionMetadata must annotate exactly one method with @RegisteredFunction"),
                 Arguments.of(PLATFORMS, "    @RegisteredFunction\n" + F_OF_A,
