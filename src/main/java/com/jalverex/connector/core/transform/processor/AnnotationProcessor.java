@@ -79,8 +79,9 @@ public final class AnnotationProcessor extends AbstractProcessor {
 
     @Override
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
-        // The last round has no new elements, so it returns before building and writing the JSON.
-        if (roundEnv.processingOver())
+        // The last round, and a round with no @FunctionMetadata class, such as one for another
+        // processor's generated sources, return before building and writing the JSON.
+        if (roundEnv.processingOver() || annotations.isEmpty())
             return true;
 
         JsonMapper jsonMapper = JsonMapper.builder().build();
@@ -293,6 +294,12 @@ public final class AnnotationProcessor extends AbstractProcessor {
                 }
                 currentKey = "return";
                 currentValue = new StringBuilder(line.substring("@return".length()).trim());
+            } else if (line.startsWith("@")) {
+                // Other block tags, such as @throws or @see, end the current description.
+                if (currentKey != null) {
+                    javadocMap.put(currentKey, currentValue.toString().trim());
+                }
+                currentKey = null;
             } else if (currentKey != null) {
                 // Continuation lines are joined with single spaces. Text before the first tag,
                 // which is the method summary, is dropped because currentKey is still null.

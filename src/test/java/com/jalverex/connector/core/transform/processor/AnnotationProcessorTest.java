@@ -5,12 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
+import javax.annotation.processing.AbstractProcessor;
+import javax.annotation.processing.RoundEnvironment;
+import javax.annotation.processing.SupportedAnnotationTypes;
+import javax.annotation.processing.SupportedSourceVersion;
+import javax.lang.model.SourceVersion;
+import javax.lang.model.element.TypeElement;
 import javax.tools.Diagnostic;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
@@ -56,14 +65,15 @@ class AnnotationProcessorTest {
 
     private DiagnosticCollector<JavaFileObject> diagnostics;
 
-    private boolean compile(String source) throws IOException {
+    private boolean compile(String source, String... processorOptions) throws IOException {
         Path file = dir.resolve("F.java");
         Files.writeString(file, source);
         String classPath = System.getProperty("java.class.path");
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
         diagnostics = new DiagnosticCollector<>();
         try (StandardJavaFileManager fileManager = compiler.getStandardFileManager(null, null, null)) {
-            List<String> options = List.of("-d", dir.toString(), "-classpath", classPath, "-processorpath", classPath);
+            List<String> options = Stream.concat(Stream.of("-d", dir.toString(), "-classpath", classPath, "-processorpath", classPath),
+                    Stream.of(processorOptions)).toList();
             return compiler.getTask(null, fileManager, diagnostics, options, null, fileManager.getJavaFileObjects(file)).call();
         }
     }
@@ -148,6 +158,37 @@ class AnnotationProcessorTest {
                  {"name": "rest", "dataType": "java.lang.String[]", "description": "v"}]
                 """), function.get("parameters"));
         assertEquals("Array<java.lang.String>", function.get("returnValue").get("dataType").asString());
+    }
+
+    /**
+     * Writes a source file in its first round, as many processors do, so javac runs another round
+     * with no @FunctionMetadata class in it.
+     */
+    @SupportedAnnotationTypes("*")
+    @SupportedSourceVersion(SourceVersion.RELEASE_17)
+    public static class SourceGenerator extends AbstractProcessor {
+        private boolean generated;
+
+        @Override
+        public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
+            if (!generated) {
+                generated = true;
+                try (Writer writer = processingEnv.getFiler().createSourceFile("Generated").openWriter()) {
+                    writer.write("class Generated {}");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            return false;
+        }
+    }
+
+    @Test
+    void metadataIsWrittenBesideAnotherProcessorsGeneratedSources() throws Exception {
+        String source = HEADER.formatted(PLATFORMS) + JAVADOC + "    @RegisteredFunction\n    @FunctionElementsMetadata\n" + F_OF_A + "\n}\n";
+        assertTrue(compile(source, "-processor", AnnotationProcessor.class.getName() + "," + SourceGenerator.class.getName()),
+                () -> diagnostics.getDiagnostics().toString());
+        assertTrue(Files.exists(dir.resolve("Generated.class")));
     }
 
     static Stream<Arguments> badDeclarations() {
