@@ -172,7 +172,7 @@ public final class AnnotationProcessor extends AbstractProcessor {
                     TypeMirror declaredParameterType = parameter.asType();
                     // @ReportedType replaces the declared type only for elements declared as
                     // Object. Otherwise the declared type is used.
-                    TypeMirror parameterType = Optional.ofNullable((ReportedType)parameter.getAnnotation(ReportedType.class))
+                    TypeMirror parameterType = Optional.ofNullable(parameter.getAnnotation(ReportedType.class))
                             .map(a1 -> getOverriddenType(a1, declaredParameterType, commonErrorPrefix))
                             .orElse(declaredParameterType);
 
@@ -217,8 +217,8 @@ public final class AnnotationProcessor extends AbstractProcessor {
                 }
 
                 // Parse return type string
-                TypeMirror declaredReturnType = ((ExecutableElement)elem2).getReturnType();
-                TypeMirror returnType = Optional.ofNullable((ReportedType)elem2.getAnnotation(ReportedType.class))
+                TypeMirror declaredReturnType = execElem.getReturnType();
+                TypeMirror returnType = Optional.ofNullable(elem2.getAnnotation(ReportedType.class))
                         .map(a1 -> getOverriddenType(a1, declaredReturnType, commonErrorPrefix))
                         .orElse(declaredReturnType);
 
