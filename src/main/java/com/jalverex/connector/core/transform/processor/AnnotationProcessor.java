@@ -173,7 +173,7 @@ public final class AnnotationProcessor extends AbstractProcessor {
                     // @ReportedType replaces the declared type only for elements declared as
                     // Object. Otherwise the declared type is used.
                     TypeMirror parameterType = Optional.ofNullable(parameter.getAnnotation(ReportedType.class))
-                            .map(a1 -> getOverriddenType(a1, declaredParameterType, commonErrorPrefix))
+                            .map(reportedType -> getOverriddenType(reportedType, declaredParameterType, commonErrorPrefix))
                             .orElse(declaredParameterType);
 
                     // Only the last parameter of a varargs method is a vararg. It is reported as
@@ -219,7 +219,7 @@ public final class AnnotationProcessor extends AbstractProcessor {
                 // Parse return type string
                 TypeMirror declaredReturnType = execElem.getReturnType();
                 TypeMirror returnType = Optional.ofNullable(elem2.getAnnotation(ReportedType.class))
-                        .map(a1 -> getOverriddenType(a1, declaredReturnType, commonErrorPrefix))
+                        .map(reportedType -> getOverriddenType(reportedType, declaredReturnType, commonErrorPrefix))
                         .orElse(declaredReturnType);
 
                 ObjectNode returnValueNode = functionNode.putObject("returnValue");
