@@ -206,9 +206,9 @@ public final class AnnotationProcessor extends AbstractProcessor {
                     if (javadocDescription == null || javadocDescription.isBlank()) {
                         addErrorToBuildFailure(String.format("%s is missing javadoc for the parameter called '%s'", commonErrorPrefix, parameter.getSimpleName()));
                     } else {
-                        String containsInlineTags = containsInlineTags(javadocDescription);
-                        if (containsInlineTags != null) {
-                            addErrorToBuildFailure(String.format("%s contains an inline tag '%s' within javadoc of the parameter called '%s'. This is not allowed as the description is displayed in the UI.", commonErrorPrefix, containsInlineTags, parameter.getSimpleName()));
+                        String inlineTag = findInlineTag(javadocDescription);
+                        if (inlineTag != null) {
+                            addErrorToBuildFailure(String.format("%s contains an inline tag '%s' within javadoc of the parameter called '%s'. This is not allowed as the description is displayed in the UI.", commonErrorPrefix, inlineTag, parameter.getSimpleName()));
                         }
                         // The description is still written when it contains inline tags. The build
                         // fails through the error above.
@@ -230,9 +230,9 @@ public final class AnnotationProcessor extends AbstractProcessor {
                 if (javadocDescription == null || javadocDescription.isBlank()) {
                     addErrorToBuildFailure(String.format("%s is missing javadoc for the return value", commonErrorPrefix));
                 } else {
-                    String containsInlineTags = containsInlineTags(javadocDescription);
-                    if (containsInlineTags != null) {
-                        addErrorToBuildFailure(String.format("%s contains an inline tag '%s' within javadoc of the return value. This is not allowed as the description is displayed in the UI.", commonErrorPrefix, containsInlineTags));
+                    String inlineTag = findInlineTag(javadocDescription);
+                    if (inlineTag != null) {
+                        addErrorToBuildFailure(String.format("%s contains an inline tag '%s' within javadoc of the return value. This is not allowed as the description is displayed in the UI.", commonErrorPrefix, inlineTag));
                     }
                     returnValueNode.put("description", javadocDescription);
                 }
@@ -317,7 +317,7 @@ public final class AnnotationProcessor extends AbstractProcessor {
     /**
      * Returns the first inline tag found, or null when there is none.
      */
-    private String containsInlineTags(String input) {
+    private String findInlineTag(String input) {
         Matcher matcher = INLINE_TAG_REGEX.matcher(input);
         if (matcher.find()) {
             return matcher.group();
